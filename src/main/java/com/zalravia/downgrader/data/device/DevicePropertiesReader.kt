@@ -23,7 +23,7 @@ class DevicePropertiesReader {
 
         val properties = try {
             process.inputStream.bufferedReader().use { reader ->
-                buildMap {
+                buildMap<String, String> {
                     // Output is read to the end before waitFor, otherwise a full pipe could keep
                     // getprop from exiting.
                     while (true) {
@@ -66,15 +66,15 @@ class DevicePropertiesReader {
 
         val deviceInfo = DeviceInfo(
             model = properties["ro.product.model.bbk"],
-            version = properties["ro.vivo.product.version"],
-            marketName = properties["ro.vivo.market.name"],
-            serialNumber = properties["ro.boot.serialno"],
+            softwareVersion = properties["ro.vivo.product.version"],
+            productName = properties["ro.vivo.market.name"],
+            serial = properties["ro.boot.serialno"],
             androidVersion = properties["ro.build.version.release"],
         )
 
         return DeviceReadResult(
-            deviceInfo = deviceInfo,
-            dataSignatureSource = signatureSource,
+            info = deviceInfo,
+            credential = signatureSource,
         )
     }
 

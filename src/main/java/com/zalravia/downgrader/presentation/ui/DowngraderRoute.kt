@@ -233,7 +233,7 @@ internal fun DowngraderRoute(
                 copyText(context, certificate, label, copiedMessage)
             }
         },
-        onOpenStockUpdater = if (stockUpdaterAvailable) {
+        onOpenSystemUpdater = if (stockUpdaterAvailable) {
             remember(context, intent) { { context.startActivity(intent) } }
         } else {
             null

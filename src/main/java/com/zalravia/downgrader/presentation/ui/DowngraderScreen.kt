@@ -184,7 +184,7 @@ internal fun DowngraderScreen(
                 // groupedCardItems prefixes. Stable keys let items keep their state as conditional
                 // sections appear and disappear.
                 item(key = "device.section", contentType = "sectionTitle") {
-                    deviceSectionTitleItem()
+                    ComposableSingletonsDowngraderScreenKt.lambda1855074056(this)
                 }
 
                 // The placeholder is shown only while no snapshot exists. A reload with an
@@ -193,7 +193,7 @@ internal fun DowngraderScreen(
                 if (state.isLoadingDevice && state.device == null) {
                     /** Placeholder card while the device is loading and no reading exists yet. */
                     item(key = "device.loading", contentType = "loadingCard") {
-                        loadingCardItem()
+                        ComposableSingletonsDowngraderScreenKt.lambda1841589203(this)
                     }
                 }
 
@@ -220,7 +220,7 @@ internal fun DowngraderScreen(
                     // Mirrors the condition above. While the device is still loading or has
                     // failed, this card is omitted unless a credential is already available.
                     item(key = "credential.status", contentType = "credentialCard") {
-                        CredentialStatusCard(isReady = state.credentialAvailable)
+                        CredentialStatusCard(credentialAvailable = state.credentialAvailable)
                     }
                 }
 
@@ -291,10 +291,10 @@ internal fun DowngraderScreen(
                                     status = state.firmwareDownload.status,
                                     downloadedBytes = state.firmwareDownload.downloadedBytes,
                                     totalBytes = state.firmwareDownload.totalBytes,
-                                    false,
-                                    actionText = null,
-                                    onAction = onDownloadFirmware,
-                                    onDismiss = onCancelFirmwareDownload,
+                                    downloadEnabled = false,
+                                    onCopy = null,
+                                    onDownload = onDownloadFirmware,
+                                    onCancel = onCancelFirmwareDownload,
                                 )
                             },
                         ),
@@ -306,7 +306,7 @@ internal fun DowngraderScreen(
                 if (state.firmware != null) {
                     item(key = "firmware.download.instructions", contentType = "instructionCard") {
                         DownloadInstructionCard(
-                            visible = showFirmwareInstructions,
+                            expanded = showFirmwareInstructions,
                             onToggle = { showFirmwareInstructions = !showFirmwareInstructions },
                             onOpenSystemUpdater = onOpenSystemUpdater,
                         )
@@ -314,7 +314,7 @@ internal fun DowngraderScreen(
                 }
 
                 item(key = "screen.bottom", contentType = "spacer") {
-                    screenBottomItem()
+                    ComposableSingletonsDowngraderScreenKt.lambda2068465712(this)
                 }
             }
         }

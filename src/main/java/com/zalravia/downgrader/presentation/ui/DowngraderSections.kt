@@ -25,7 +25,7 @@ import top.yukonga.miuix.kmp.icon.extended.Download
  * Emits nothing when state has no firmware. The certificate rows are built here but placed after
  * the firmware info rows.
  */
-fun LazyListScope.firmwareSection(
+internal fun LazyListScope.firmwareSection(
     state: DowngraderUiState,
     onSaveCertificate: () -> Unit,
     onDownloadFirmware: () -> Unit,
@@ -44,7 +44,7 @@ fun LazyListScope.firmwareSection(
                             contentType = "downloadRow",
                         ) {
                             FirmwareDownloadRow(
-                                label = stringResource(R.string.firmware_download_url),
+                                title = stringResource(R.string.firmware_download_url),
                                 // Only reflect the download progress when it belongs to this firmware package.
                                 status =
                                     if (
@@ -64,7 +64,7 @@ fun LazyListScope.firmwareSection(
                                     },
                                 downloadedBytes = state.firmwareDownload.downloadedBytes,
                                 totalBytes = firmware.fileSizeBytes,
-                                canDownload = state.canDownloadFirmware,
+                                downloadEnabled = state.canDownloadFirmware,
                                 onCopy = remember(onCopyFirmwareUrl, firmware) {
                                     {
                                         // The remember keys rebuild this lambda when the callback
@@ -91,8 +91,8 @@ fun LazyListScope.firmwareSection(
                         CardItem(
                             key = "downloadIntegrityUnavailable",
                             contentType = "messageRow",
-                        ) {
-                        },
+                            content = ComposableSingletonsDowngraderSectionsKt.lambda818453378,
+                        ),
                     )
                 }
                 // The certificate row is always added. With an empty certificate the copy button
@@ -103,17 +103,17 @@ fun LazyListScope.firmwareSection(
                         contentType = "actionRow",
                     ) {
                         ActionInfoRow(
-                            label = stringResource(R.string.certificate_section_title),
-                            copyIcon = MiuixIcons.Copy,
-                            copyDescription = stringResource(R.string.certificate_copy),
-                            copyEnabled = firmware.certificate.isNotEmpty(),
-                            onCopy = remember(onCopyCertificate, firmware) {
+                            title = stringResource(R.string.certificate_section_title),
+                            firstIcon = MiuixIcons.Copy,
+                            firstContentDescription = stringResource(R.string.certificate_copy),
+                            firstEnabled = firmware.certificate.isNotEmpty(),
+                            onFirstClick = remember(onCopyCertificate, firmware) {
                                 {
                                     onCopyCertificate(firmware.certificate)
                                 }
                             },
-                            actionIcon = MiuixIcons.Download,
-                            actionDescription =
+                            secondIcon = MiuixIcons.Download,
+                            secondContentDescription =
                                 stringResource(
                                     if (state.isCertificateSaved) {
                                         // Once the certificate is saved, the action label switches
@@ -123,9 +123,9 @@ fun LazyListScope.firmwareSection(
                                         R.string.certificate_save
                                     },
                                 ),
-                            actionEnabled = state.canSaveCertificate,
-                            onAction = onSaveCertificate,
-                            isSaved = state.isCertificateSaved,
+                            secondEnabled = state.canSaveCertificate,
+                            onSecondClick = onSaveCertificate,
+                            secondCompleted = state.isCertificateSaved,
                         )
                     },
                 )
@@ -201,7 +201,7 @@ fun LazyListScope.deviceInfoCards(device: DeviceInfo) {
         )
     }
     groupedCardItems(
-        sectionPrefix = "device",
+        keyPrefix = "device",
         items = items,
     )
 }
@@ -219,8 +219,8 @@ private fun LazyListScope.firmwareInfoCards(
     item(
         key = "firmware.section",
         contentType = "sectionTitle",
-    ) {
-    }
+        content = ComposableSingletonsDowngraderSectionsKt.lambda1120010810,
+    )
     val items = buildList {
         if (firmware.systemVersion.isNotBlank()) {
             add(
@@ -293,7 +293,7 @@ private fun LazyListScope.firmwareInfoCards(
                 ) {
                     InfoRow(
                         labelRes = R.string.firmware_file_size,
-                        value = fileSize.formatFileSize(),
+                        value = formatFileSize(fileSize),
                     )
                 },
             )
@@ -313,7 +313,7 @@ private fun LazyListScope.firmwareInfoCards(
         addAll(actionRows)
     }
     groupedCardItems(
-        sectionPrefix = "firmware",
+        keyPrefix = "firmware",
         items = items,
     )
 }

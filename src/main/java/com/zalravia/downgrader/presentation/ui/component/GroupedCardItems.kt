@@ -15,6 +15,11 @@ import top.yukonga.miuix.kmp.squircle.squircleSurface
 import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
+ * File-private: code outside this file cannot reference these positions.
+ */
+private enum class CardSegmentPosition { Only, First, Middle, Last }
+
+/**
  * An empty list emits no items.
  */
 internal fun LazyListScope.groupedCardItems(
