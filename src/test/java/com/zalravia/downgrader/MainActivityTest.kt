@@ -11,9 +11,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The app reads the device through the getprop stand-in when it starts. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
 class MainActivityTest {
     @get:Rule
     val rule = createEmptyComposeRule()

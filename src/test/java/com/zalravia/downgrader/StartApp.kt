@@ -10,10 +10,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -35,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1000dp-xhdpi")
+@Config(qualifiers = "w400dp-h1600dp-hdpi")
 class StartApp {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -47,7 +50,9 @@ class StartApp {
     @Test
     fun start() {
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let(RuntimeEnvironment::setQualifiers)
-        // The person at the phone grants the storage access and notifications the actions ask for.
+        // The person at the phone grants the storage access and notifications the actions ask for;
+        // Robolectric lists no external storage volume until one is added.
+        ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(context).grantPermissions(
             Manifest.permission.MANAGE_EXTERNAL_STORAGE,
             Manifest.permission.POST_NOTIFICATIONS,
@@ -58,7 +63,9 @@ class StartApp {
             settle()
             show("started")
             System.getProperty("start.actions").orEmpty().split('|').filter { it.isNotBlank() }.forEach { action ->
-                rule.onNode(hasText(action) or hasContentDescription(action), useUnmergedTree = true).performClick()
+                val target = hasText(action) or hasContentDescription(action)
+                rule.onNode(hasScrollAction()).performScrollToNode(target)
+                rule.onNode(target, useUnmergedTree = true).performClick()
                 settle()
                 show("after clicking \"$action\"")
             }

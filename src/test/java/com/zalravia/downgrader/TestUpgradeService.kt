@@ -72,14 +72,11 @@ class TestUpgradeService(
 /** The app's view model on its real parts, with the sample device read and the package queried. */
 fun queriedViewModel(service: TestUpgradeService): DowngraderViewModel {
     File("stubs/device.prop").copyTo(File(System.getenv("GETPROP_FILE")), overwrite = true)
-    val context = ApplicationProvider.getApplicationContext<Context>()
+    // WorkManager outlives a test: finished work of earlier tests goes first.
+    val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
+    workManager.pruneWork().result.get()
     val viewModel = DowngraderViewModel(
-        DowngraderRepository(
-            DevicePropertiesReader(),
-            VivoUpgradeApi(service.url),
-            CertificateSaver(),
-            WorkManager.getInstance(context),
-        ),
+        DowngraderRepository(DevicePropertiesReader(), VivoUpgradeApi(service.url), CertificateSaver(), workManager),
     )
     awaitState(viewModel) { it.canQueryPackage }
     viewModel.queryPackage()

@@ -33,6 +33,10 @@ class DowngraderViewModel(
     // Kept for the query; the screen only shows whether it exists.
     private var credential = ""
 
+    // Set by a download started or seen running here, so old work found finished at start is not
+    // announced.
+    private var downloadUnderWay = false
+
     init {
         viewModelScope.launch {
             try {
@@ -51,15 +55,20 @@ class DowngraderViewModel(
         }
         viewModelScope.launch {
             repository.firmwareDownload.collect { download ->
-                // Only a download seen running here is announced, not old work found finished.
-                val wasActive = mutableState.value.firmwareDownload.status.isActive
                 mutableState.update { it.copy(firmwareDownload = download) }
                 when {
-                    !wasActive -> Unit
-                    download.status == FirmwareDownloadStatus.Completed ->
-                        effectChannel.send(DowngraderUiEffect.FirmwareDownloadCompleted)
-                    download.status == FirmwareDownloadStatus.Failed ->
-                        effectChannel.send(DowngraderUiEffect.FirmwareDownloadFailed)
+                    download.status.isActive -> downloadUnderWay = true
+                    !downloadUnderWay || download.status == FirmwareDownloadStatus.Idle -> Unit
+                    else -> {
+                        downloadUnderWay = false
+                        when (download.status) {
+                            FirmwareDownloadStatus.Completed ->
+                                effectChannel.send(DowngraderUiEffect.FirmwareDownloadCompleted)
+                            FirmwareDownloadStatus.Failed ->
+                                effectChannel.send(DowngraderUiEffect.FirmwareDownloadFailed)
+                            else -> Unit
+                        }
+                    }
                 }
             }
         }
@@ -98,6 +107,7 @@ class DowngraderViewModel(
         val firmware = state.firmware ?: return
         val deviceModel = state.device?.model ?: return
         repository.downloadFirmware(firmware, deviceModel)
+        downloadUnderWay = true
     }
 
     fun cancelFirmwareDownload() {

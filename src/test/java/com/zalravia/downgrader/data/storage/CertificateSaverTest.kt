@@ -8,6 +8,7 @@ import com.zalravia.downgrader.queriedViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,7 @@ class CertificateSaverTest {
             val viewModel = queriedViewModel(service)
             viewModel.saveCertificate()
             awaitState(viewModel) { it.isCertificateSaved }
-            val effect = runBlocking { viewModel.effects.first() } as DowngraderUiEffect.CertificateSaved
+            val effect = runBlocking { withTimeout(5_000) { viewModel.effects.first() } } as DowngraderUiEffect.CertificateSaved
             assertEquals(certificate, File(effect.location).readText())
             assertEquals(storageRoot, File(effect.location).parentFile)
         }
@@ -42,7 +43,7 @@ class CertificateSaverTest {
             val viewModel = queriedViewModel(service)
             viewModel.saveCertificate()
             awaitState(viewModel) { !it.isSavingCertificate }
-            assertEquals(DowngraderUiEffect.CertificateSaveFailed, runBlocking { viewModel.effects.first() })
+            assertEquals(DowngraderUiEffect.CertificateSaveFailed, runBlocking { withTimeout(5_000) { viewModel.effects.first() } })
             assertTrue(viewModel.state.value.canSaveCertificate)
         }
     }

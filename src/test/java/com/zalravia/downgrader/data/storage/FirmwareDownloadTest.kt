@@ -9,6 +9,7 @@ import com.zalravia.downgrader.queriedViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ class FirmwareDownloadTest {
             val viewModel = queriedViewModel(service)
             viewModel.downloadFirmware()
             awaitState(viewModel) { it.firmwareDownload.status == end }
-            runBlocking { viewModel.effects.first() }
+            runBlocking { withTimeout(5_000) { viewModel.effects.first() } }
         }
 
     @Test
