@@ -100,11 +100,11 @@ class StartApp {
     private fun texts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { root -> textsOf(root) }
 
-    private fun textsOf(node: SemanticsNode): List<String> {
+    private fun textsOf(node: SemanticsNode, inDisabled: Boolean = false): List<String> {
+        val disabled = inDisabled || node.config.contains(SemanticsProperties.Disabled)
         val own = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
-        val state = if (node.config.contains(SemanticsProperties.Disabled)) " (disabled)" else ""
-        return own.map { it + state } + node.children.flatMap { textsOf(it) }
+        return own.map { if (disabled) "$it (disabled)" else it } + node.children.flatMap { textsOf(it, disabled) }
     }
 
     private fun show(step: String) {

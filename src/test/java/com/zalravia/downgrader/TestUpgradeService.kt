@@ -9,6 +9,7 @@ import com.zalravia.downgrader.data.device.DevicePropertiesReader
 import com.zalravia.downgrader.data.remote.VivoUpgradeApi
 import com.zalravia.downgrader.data.repository.DowngraderRepository
 import com.zalravia.downgrader.data.storage.CertificateSaver
+import com.zalravia.downgrader.presentation.DowngraderUiEffect
 import com.zalravia.downgrader.presentation.DowngraderUiState
 import com.zalravia.downgrader.presentation.DowngraderViewModel
 import java.io.Closeable
@@ -17,6 +18,9 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -76,13 +80,21 @@ fun queriedViewModel(service: TestUpgradeService): DowngraderViewModel {
     val workManager = WorkManager.getInstance(ApplicationProvider.getApplicationContext<Context>())
     workManager.pruneWork().result.get()
     val viewModel = DowngraderViewModel(
-        DowngraderRepository(DevicePropertiesReader(), VivoUpgradeApi(service.url), CertificateSaver(), workManager),
+        DowngraderRepository(
+            DevicePropertiesReader(),
+            VivoUpgradeApi(service.url),
+            CertificateSaver(),
+            workManager,
+        ),
     )
     awaitState(viewModel) { it.canQueryPackage }
     viewModel.queryPackage()
     awaitState(viewModel) { it.firmware != null }
     return viewModel
 }
+
+/** The next one-shot effect, which the view model has already sent. */
+fun DowngraderViewModel.nextEffect(): DowngraderUiEffect = runBlocking { withTimeout(5_000) { effects.first() } }
 
 /** Runs the main looper, where the view model and WorkManager post their steps, until the state fits. */
 internal fun awaitState(viewModel: DowngraderViewModel, condition: (DowngraderUiState) -> Boolean) {

@@ -3,12 +3,10 @@ package com.zalravia.downgrader.data.storage
 import android.os.Environment
 import com.zalravia.downgrader.TestUpgradeService
 import com.zalravia.downgrader.awaitState
+import com.zalravia.downgrader.nextEffect
 import com.zalravia.downgrader.presentation.DowngraderUiEffect
 import com.zalravia.downgrader.queriedViewModel
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +26,7 @@ class CertificateSaverTest {
             val viewModel = queriedViewModel(service)
             viewModel.saveCertificate()
             awaitState(viewModel) { it.isCertificateSaved }
-            val effect = runBlocking { withTimeout(5_000) { viewModel.effects.first() } } as DowngraderUiEffect.CertificateSaved
+            val effect = viewModel.nextEffect() as DowngraderUiEffect.CertificateSaved
             assertEquals(certificate, File(effect.location).readText())
             assertEquals(storageRoot, File(effect.location).parentFile)
         }
@@ -43,7 +41,7 @@ class CertificateSaverTest {
             val viewModel = queriedViewModel(service)
             viewModel.saveCertificate()
             awaitState(viewModel) { !it.isSavingCertificate }
-            assertEquals(DowngraderUiEffect.CertificateSaveFailed, runBlocking { withTimeout(5_000) { viewModel.effects.first() } })
+            assertEquals(DowngraderUiEffect.CertificateSaveFailed, viewModel.nextEffect())
             assertTrue(viewModel.state.value.canSaveCertificate)
         }
     }

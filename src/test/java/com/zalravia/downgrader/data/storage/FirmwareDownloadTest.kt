@@ -4,12 +4,10 @@ import android.os.Environment
 import com.zalravia.downgrader.TestUpgradeService
 import com.zalravia.downgrader.awaitState
 import com.zalravia.downgrader.domain.model.FirmwareDownloadStatus
+import com.zalravia.downgrader.nextEffect
 import com.zalravia.downgrader.presentation.DowngraderUiEffect
 import com.zalravia.downgrader.queriedViewModel
 import java.io.File
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +27,7 @@ class FirmwareDownloadTest {
             val viewModel = queriedViewModel(service)
             viewModel.downloadFirmware()
             awaitState(viewModel) { it.firmwareDownload.status == end }
-            runBlocking { withTimeout(5_000) { viewModel.effects.first() } }
+            viewModel.nextEffect()
         }
 
     @Test
@@ -45,7 +43,8 @@ class FirmwareDownloadTest {
             TestUpgradeService(firmware, sha256 = "0".repeat(64)),
             TestUpgradeService(firmware, fileSizeBytes = firmware.size + 1L),
         ).forEach { service ->
-            assertEquals(DowngraderUiEffect.FirmwareDownloadFailed, download(service, FirmwareDownloadStatus.Failed))
+            val effect = download(service, FirmwareDownloadStatus.Failed)
+            assertEquals(DowngraderUiEffect.FirmwareDownloadFailed, effect)
             assertFalse(destination.exists())
             assertEquals(emptyList<String>(), storageRoot.list()!!.filter { it.endsWith(".tmp") })
         }
