@@ -64,7 +64,9 @@ class StartApp {
             show("started")
             System.getProperty("start.actions").orEmpty().split('|').filter { it.isNotBlank() }.forEach { action ->
                 val target = hasText(action) or hasContentDescription(action)
-                rule.onNode(hasScrollAction()).performScrollToNode(target)
+                if (rule.onAllNodes(target, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+                    rule.onNode(hasScrollAction()).performScrollToNode(target)
+                }
                 rule.onNode(target, useUnmergedTree = true).performClick()
                 settle()
                 show("after clicking \"$action\"")
