@@ -5,7 +5,6 @@ import com.zalravia.downgrader.domain.model.QueryError
 import com.zalravia.downgrader.domain.model.QueryException
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.MalformedURLException
 import java.net.URL
 import org.json.JSONException
 import org.json.JSONObject
@@ -24,9 +23,6 @@ class VivoUpgradeApi(private val baseUrl: String) {
     } catch (error: QueryException) {
         // Caught first: a QueryException is itself an IOException and must keep its error.
         throw error
-    } catch (error: MalformedURLException) {
-        // A bad base URL is a configuration fault, not a network one.
-        throw QueryException(QueryError.Unexpected, error)
     } catch (error: IOException) {
         throw QueryException(QueryError.Network, error)
     } catch (error: JSONException) {
