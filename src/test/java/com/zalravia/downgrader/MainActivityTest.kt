@@ -2,9 +2,14 @@ package com.zalravia.downgrader
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
@@ -43,6 +48,20 @@ class MainActivityTest {
         propertiesFile.writeText("ro.product.model.bbk=V2241A\n")
         startAndWaitFor("Update credential missing").use {
             rule.onNodeWithText("Query firmware package").assertIsNotEnabled()
+        }
+    }
+
+    @Test
+    fun aboutShowsNameAndVersionAcrossRecreationUntilClosed() {
+        File("stubs/device.prop").copyTo(propertiesFile, overwrite = true)
+        startAndWaitFor("V2241A").use { scenario ->
+            rule.onNodeWithContentDescription("About").performClick()
+            rule.onNode(hasText("Downgrader") and hasAnyAncestor(isDialog())).assertExists()
+            rule.onNodeWithText("Version 1.0").assertExists()
+            scenario.recreate()
+            rule.onNodeWithText("Version 1.0").assertExists()
+            rule.onNodeWithText("Close").performClick()
+            rule.onNodeWithText("Version 1.0").assertDoesNotExist()
         }
     }
 }
