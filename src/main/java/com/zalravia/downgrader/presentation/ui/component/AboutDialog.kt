@@ -12,11 +12,9 @@ import com.zalravia.downgrader.R
 import top.yukonga.miuix.kmp.basic.BasicComponent
 import top.yukonga.miuix.kmp.basic.ButtonDefaults
 import top.yukonga.miuix.kmp.basic.Card
-import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
 import top.yukonga.miuix.kmp.icon.MiuixIcons
 import top.yukonga.miuix.kmp.icon.extended.Info
-import top.yukonga.miuix.kmp.theme.MiuixTheme
 
 /**
  * Top bar action that opens the About dialog; disabled while the dialog is shown.
@@ -37,7 +35,7 @@ internal fun AboutAction(
 }
 
 /**
- * The app's name, version and purpose; composes nothing unless showDialog is true.
+ * The app's name and version; composes nothing unless showDialog is true.
  */
 @Composable
 internal fun AboutDialog(
@@ -52,11 +50,6 @@ internal fun AboutDialog(
             BasicComponent(
                 title = stringResource(R.string.app_name),
                 summary = stringResource(R.string.about_version, versionName),
-            )
-            Text(
-                text = stringResource(R.string.about_text),
-                modifier = Modifier.padding(horizontal = 16.dp),
-                style = MiuixTheme.textStyles.body2,
             )
             TextButton(
                 text = stringResource(R.string.close),
