@@ -78,15 +78,13 @@ class FirmwareDownloadWorker(
     private fun foregroundInfo(fileName: String, downloadedBytes: Long, totalBytes: Long): ForegroundInfo {
         val notificationManager =
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(
-                NotificationChannel(
-                    NOTIFICATION_CHANNEL_ID,
-                    applicationContext.getString(R.string.firmware_download_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW,
-                ),
-            )
-        }
+        notificationManager.createNotificationChannel(
+            NotificationChannel(
+                NOTIFICATION_CHANNEL_ID,
+                applicationContext.getString(R.string.firmware_download_notification_channel),
+                NotificationManager.IMPORTANCE_LOW,
+            ),
+        )
         val percent = if (totalBytes > 0) (downloadedBytes * 100 / totalBytes).toInt() else 0
         val notification = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
