@@ -184,7 +184,7 @@ internal fun DowngraderScreen(
                 // groupedCardItems prefixes. Stable keys let items keep their state as conditional
                 // sections appear and disappear.
                 item(key = "device.section", contentType = "sectionTitle") {
-                    ComposableSingletonsDowngraderScreenKt.lambda1855074056(this)
+                    DowngraderScreenContent.deviceSectionTitle(this)
                 }
 
                 // The placeholder is shown only while no snapshot exists. A reload with an
@@ -193,7 +193,7 @@ internal fun DowngraderScreen(
                 if (state.isLoadingDevice && state.device == null) {
                     /** Placeholder card while the device is loading and no reading exists yet. */
                     item(key = "device.loading", contentType = "loadingCard") {
-                        ComposableSingletonsDowngraderScreenKt.lambda1841589203(this)
+                        DowngraderScreenContent.deviceLoadingCard(this)
                     }
                 }
 
@@ -314,7 +314,7 @@ internal fun DowngraderScreen(
                 }
 
                 item(key = "screen.bottom", contentType = "spacer") {
-                    ComposableSingletonsDowngraderScreenKt.lambda2068465712(this)
+                    DowngraderScreenContent.bottomSpacer(this)
                 }
             }
         }

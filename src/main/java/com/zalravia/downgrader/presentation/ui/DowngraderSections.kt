@@ -91,7 +91,7 @@ internal fun LazyListScope.firmwareSection(
                         CardItem(
                             key = "downloadIntegrityUnavailable",
                             contentType = "messageRow",
-                            content = ComposableSingletonsDowngraderSectionsKt.lambda818453378,
+                            content = DowngraderSectionsContent.downloadIntegrityUnavailable,
                         ),
                     )
                 }
@@ -219,7 +219,7 @@ private fun LazyListScope.firmwareInfoCards(
     item(
         key = "firmware.section",
         contentType = "sectionTitle",
-        content = ComposableSingletonsDowngraderSectionsKt.lambda1120010810,
+        content = DowngraderSectionsContent.firmwareSectionTitle,
     )
     val items = buildList {
         if (firmware.systemVersion.isNotBlank()) {

@@ -17,8 +17,8 @@ import top.yukonga.miuix.kmp.basic.SmallTitle
  * Fixed content held once in this object, so every caller reuses one lambda instance.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsDowngraderSectionsKt {
-    internal val lambda818453378: @Composable (ColumnScope.() -> Unit) = {
+internal object DowngraderSectionsContent {
+    internal val downloadIntegrityUnavailable: @Composable (ColumnScope.() -> Unit) = {
         BasicComponent(
             title = stringResource(R.string.download_firmware),
             summary = stringResource(R.string.firmware_download_integrity_required),
@@ -28,7 +28,7 @@ internal object ComposableSingletonsDowngraderSectionsKt {
     /**
      * Heading semantics let screen readers jump between sections by heading.
      */
-    internal val lambda1120010810: @Composable (LazyItemScope.() -> Unit) = {
+    internal val firmwareSectionTitle: @Composable (LazyItemScope.() -> Unit) = {
         SmallTitle(
             text = stringResource(R.string.firmware_section_title),
             modifier = Modifier.semantics { heading() },

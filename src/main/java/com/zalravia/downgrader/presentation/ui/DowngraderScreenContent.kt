@@ -21,22 +21,22 @@ import top.yukonga.miuix.kmp.basic.SmallTitle
  * every recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsDowngraderScreenKt {
-    internal val lambda1855074056: @Composable (LazyItemScope.() -> Unit) = {
+internal object DowngraderScreenContent {
+    internal val deviceSectionTitle: @Composable (LazyItemScope.() -> Unit) = {
         SmallTitle(
             text = stringResource(R.string.device_section_title),
             modifier = Modifier.semantics { heading() },
         )
     }
 
-    internal val lambda1841589203: @Composable (LazyItemScope.() -> Unit) = {
+    internal val deviceLoadingCard: @Composable (LazyItemScope.() -> Unit) = {
         DeviceLoadingCard()
     }
 
     /**
      * The navigation bar inset plus 24dp keeps the last list item clear of the system bar.
      */
-    internal val lambda2068465712: @Composable (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacer: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(24.dp).navigationBarsPadding())
     }
 }
