@@ -1,5 +1,3 @@
-@file:JvmName("FirmwarePackageKt")
-
 package com.zalravia.downgrader.domain.model
 
 /**
