@@ -225,7 +225,6 @@ internal fun DowngraderScreen(
                 }
 
                 item(key = "query.action", contentType = "queryButton") {
-                    val buttonColors = ButtonDefaults.buttonColorsPrimary()
                     Button(
                         onClick = onQueryPackage,
                         modifier = Modifier
@@ -233,7 +232,7 @@ internal fun DowngraderScreen(
                             .padding(horizontal = 12.dp)
                             .padding(bottom = 12.dp),
                         enabled = state.canQueryPackage,
-                        colors = buttonColors,
+                        colors = ButtonDefaults.buttonColorsPrimary(),
                     ) {
                         // The spinner only changes the label. Whether the button can be pressed
                         // depends solely on canQueryPackage.

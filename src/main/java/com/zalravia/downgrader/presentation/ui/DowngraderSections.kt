@@ -22,8 +22,8 @@ import top.yukonga.miuix.kmp.icon.extended.Copy
 import top.yukonga.miuix.kmp.icon.extended.Download
 
 /**
- * Emits nothing when state has no firmware. The certificate rows are built here but placed after
- * the firmware info rows.
+ * Emits nothing when state has no firmware. The download and certificate rows are built here but
+ * placed after the firmware info rows.
  */
 internal fun LazyListScope.firmwareSection(
     state: DowngraderUiState,
@@ -34,7 +34,7 @@ internal fun LazyListScope.firmwareSection(
     onCopyCertificate: (String) -> Unit,
 ) {
     state.firmware?.let { firmware ->
-        val certificateRows =
+        val actionRows =
             buildList {
                 // The download row appears only when there is a non-blank URL.
                 if (firmware.downloadUrl.isNotBlank()) {
@@ -135,7 +135,7 @@ internal fun LazyListScope.firmwareSection(
         firmwareInfoCards(
             firmware = firmware,
             deviceModel = state.device?.model,
-            actionRows = certificateRows,
+            actionRows = actionRows,
         )
     }
 }
@@ -286,14 +286,13 @@ private fun LazyListScope.firmwareInfoCards(
         }
         // Sizes of zero or below are treated as unknown and get no row.
         if (firmware.fileSizeBytes > 0) {
-            val fileSize = firmware.fileSizeBytes
             add(
                 CardItem(
                     key = "fileSize",
                 ) {
                     InfoRow(
                         labelRes = R.string.firmware_file_size,
-                        value = formatFileSize(fileSize),
+                        value = formatFileSize(firmware.fileSizeBytes),
                     )
                 },
             )
